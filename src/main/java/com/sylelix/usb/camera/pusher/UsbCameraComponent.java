@@ -23,10 +23,10 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.jiangdg.usbcamera.UVCCameraHelper;
-import com.jiangdg.usbcamera.utils.FileUtils;
 import com.sylelix.usb.camera.pusher.rtmp.PusherHelper;
 import com.sylelix.usb.camera.pusher.rtmp.PusherListener;
 import com.sylelix.usb.camera.pusher.utils.ErrorEnum;
+import com.sylelix.usb.camera.pusher.utils.FileStreamUtils;
 import com.sylelix.usb.camera.pusher.utils.FileUtil;
 import com.sylelix.usb.camera.pusher.utils.LevenException;
 import com.sylelix.usb.camera.pusher.utils.LogUtils;
@@ -627,7 +627,7 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
     @Override
     public void destroy() {//使用完成后，请回收资源
         super.destroy();
-        FileUtils.releaseFile();
+        FileStreamUtils.releaseFile();
         // Teardown order: stop USB events, close the camera, stop the preview, release the helper,
         // then delete the temp directory used for push and h264 files.
         if (mCameraHelper != null) {
@@ -740,7 +740,7 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                         FileUtil.createDir(new File(path));
                     }
                     h264Path = videoPath + ".h264";
-                    FileUtils.createfile(h264Path);
+                    FileStreamUtils.createfile(h264Path);
                 }
                 RecordParams params = new RecordParams();
                 params.setRecordPath(videoPath);
@@ -757,12 +757,12 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                             // wrap to negative.
                             PusherHelper.getInstance().writeVideo(data, offset, length, (int) timestamp);
                         } else if (type == 1 && isCreateH264) {
-                            FileUtils.putFileStream(data, offset, length);
+                            FileStreamUtils.putFileStream(data, offset, length);
                         } else if (type == 0 && isPusher) {//音频
                             LogUtils.d(TAG, "写入音频数据");
                             PusherHelper.getInstance().writeAudio(data, offset, length, (int) timestamp);
                         } else if (type == 0 && isCreateH264 && !isCloseVoice) {
-                            FileUtils.putFileStream(data, offset, length);
+                            FileStreamUtils.putFileStream(data, offset, length);
                         }
                     }
 
@@ -835,7 +835,7 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                         if (fFmpeg != null && fFmpeg.isFFmpegCommandRunning()) {
                             fFmpeg.killRunningProcesses();
                         }
-                        FileUtils.releaseFile();
+                        FileStreamUtils.releaseFile();
                         FileUtil.deleteFile(FileUtil.getDefaultTmpPath());
                     }
                 }, 200);
