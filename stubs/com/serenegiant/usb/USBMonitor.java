@@ -1,17 +1,31 @@
 package com.serenegiant.usb;
 
-// SKELETON: to be written for real
+import android.hardware.usb.UsbDevice;
+
+/**
+ * Stand-in for the USB camera library's USB monitor: only its control block, which describes the
+ * opened device; every value is read from the UsbDevice (see UVCCameraHelper).
+ */
 public class USBMonitor {
     public static class UsbControlBlock {
-        public int getDeviceId() { return 0; }
-        public String getDeviceName() { return null; }
-        public String getDeviceKeyName() { return null; }
-        public int getDeviceKey() { return 0; }
-        public int getProductId() { return 0; }
-        public String getProductName() { return null; }
-        public String getSerial() { return null; }
+        private final UsbDevice device;
+
+        public UsbControlBlock(UsbDevice device) {
+            this.device = device;
+        }
+
+        public int getDeviceId() { return device.getDeviceId(); }
+        public String getDeviceName() { return device.getDeviceName(); }
+        public String getDeviceKeyName() {
+            return device.getDeviceName() + "#" + device.getVendorId() + "#" + device.getProductId() + "#" + getSerial();
+        }
+        public int getDeviceKey() { return getDeviceKeyName().hashCode(); }
+        public int getProductId() { return device.getProductId(); }
+        public String getProductName() { return device.getProductName(); }
+        public String getSerial() { return device.getSerialNumber(); }
+        // The USB version sits in the raw descriptors, which Android's UsbDevice doesn't give.
         public String getUsbVersion() { return null; }
-        public int getVenderId() { return 0; }
-        public String getVersion() { return null; }
+        public int getVenderId() { return device.getVendorId(); }
+        public String getVersion() { return device.getVersion(); }
     }
 }

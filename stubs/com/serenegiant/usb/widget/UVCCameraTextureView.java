@@ -4,9 +4,28 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-// SKELETON: to be written for real
+/**
+ * Stand-in for the USB camera library's preview view: a plain View (the preview shows as its
+ * background colour, see UVCCameraHelper) that keeps the component's callback and, as a texture
+ * view's surface goes away, reports onSurfaceDestroy when it leaves its window.
+ */
 public class UVCCameraTextureView extends View implements CameraViewInterface {
-    public UVCCameraTextureView(Context context, AttributeSet attrs) { super(context, attrs); }
+    private Callback callback;
+
+    public UVCCameraTextureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     @Override
-    public void setCallback(Callback callback) {}
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (callback != null) {
+            callback.onSurfaceDestroy(this, null);
+        }
+    }
 }

@@ -1,0 +1,197 @@
+package com.sylelix.usb.camera.pusher;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.serenegiant.usb.widget.UVCCameraTextureView;
+import com.sylelix.usb.camera.pusher.utils.FileUtil;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.ui.action.BasicComponentData;
+
+import examples.UsbDevices;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsbCameraComponentTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+    private final List<String> events = new ArrayList<>();
+    private final List<JSONObject> eventData = new ArrayList<>();
+    private ActivityController<Activity> controller;
+    private UsbCameraComponent camera;
+    private UsbDevice device = UsbDevices.make("/dev/bus/usb/001/002", "CAM0001");
+
+    /** The host's part: activity, page instance, component and view, one layout pass. */
+    private void create(boolean granted, boolean attached) {
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        if (granted) shadowOf(controller.get().getApplication()).grantPermissions(PERMISSIONS);
+        if (attached) usb().addOrUpdateUsbDevice(device, true);
+        WXSDKInstance instance = new WXSDKInstance(controller.get()) {
+            @Override
+            public void fireEvent(String ref, String type, Map<String, Object> data) {
+                events.add(type);
+                eventData.add((JSONObject) JSON.toJSON(data));
+            }
+        };
+        camera = new UsbCameraComponent(instance, null, new BasicComponentData("camera"));
+        camera.createView();
+        controller.get().setContentView(camera.getHostView());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private org.robolectric.shadows.ShadowUsbManager usb() {
+        return shadowOf(controller.get().getSystemService(UsbManager.class));
+    }
+
+    private JSONObject event(String type) {
+        int i = events.indexOf(type);
+        assertTrue(type + " in " + events, i >= 0);
+        return eventData.get(i).getJSONObject("data");
+    }
+
+    private static JSONObject call(Consumer<UniJSCallback> method) {
+        JSONObject[] result = new JSONObject[1];
+        method.accept(new UniJSCallback() {
+            public void invoke(Object data) { result[0] = (JSONObject) data; }
+            public void invokeAndKeepAlive(Object data) { invoke(data); }
+        });
+        assertNotNull(result[0]);
+        return result[0];
+    }
+
+    private static void assertRefused(String msg, JSONObject result) {
+        assertTrue(result.getIntValue("code") != 0);
+        assertEquals(msg, result.getString("msg"));
+    }
+
+    @After
+    public void tearDown() {
+        if (camera != null) camera.destroy();
+        controller.destroy();
+    }
+
+    @Test
+    public void c1_createdGrantedSetsUpCameraAndUsb() {
+        create(true, true);
+        assertTrue(camera.getHostView().findViewById(R.id.ra_window).findViewById(R.id.camera_view) instanceof UVCCameraTextureView);
+        assertEquals("CAM0001", event("onAttach").getJSONObject("device").getString("serialNumber"));
+        assertEquals(events.toString(), 1, events.stream().filter("onConnect"::equals).count());
+    }
+
+    @Test
+    public void c1_notGrantedAsksThenSetsUpOnAnswer() {
+        create(false, true);
+        assertEquals(100, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+        assertTrue(events.isEmpty());
+        camera.onRequestPermissionsResult(100, PERMISSIONS, new int[]{0, 0, 0, 0});
+        assertEquals("CAM0001", event("on-attach").getJSONObject("device").getString("serialNumber"));
+    }
+
+    @Test
+    public void c2_attachConnectDetachDisconnect() {
+        create(true, false);
+        usb().addOrUpdateUsbDevice(device, true);
+        controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, event("onAttach").getJSONArray("deviceList").size());
+        assertEquals("/dev/bus/usb/001/002", event("onConnect").getJSONObject("usbControlBlock").getString("deviceName"));
+        usb().removeUsbDevice(device);
+        controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CAM0001", event("onDisconnect").getJSONObject("device").getString("serialNumber"));
+        assertEquals(0, event("on-dettach").getJSONArray("deviceList").size());
+    }
+
+    @Test
+    public void c3_sizesAndTheirRefusals() {
+        create(true, true);
+        JSONObject sizes = call(camera::getSupportedSize);
+        assertTrue(sizes.getJSONObject("data").getJSONArray("list").contains(JSON.parseObject("{\"width\":640,\"height\":480}")));
+        assertEquals(0, call(cb -> camera.setSize(JSON.parseObject("{\"width\":1280,\"height\":720}"), cb)).getIntValue("code"));
+        assertRefused("不支持的分辨率", call(cb -> camera.setSize(JSON.parseObject("{\"width\":1280,\"height\":721}"), cb)));
+        assertRefused("height必传", call(cb -> camera.setSize(JSON.parseObject("{\"width\":640}"), cb)));
+        assertEquals(0, call(cb -> camera.setPowerlineFrequency(JSON.parseObject("{\"value\":50}"), cb)).getIntValue("code"));
+    }
+
+    @Test
+    public void c4_previewAndItsRefusals() {
+        create(true, true);
+        assertRefused("请先开启预览", call(camera::stopPreview));
+        assertRefused("请先开启预览", call(camera::capture));
+        assertEquals(0, call(camera::openPreview).getIntValue("code"));
+        assertRefused("已经开启预览，请不要重复预览", call(camera::openPreview));
+        assertEquals(0, call(camera::stopPreview).getIntValue("code"));
+        assertRefused("暂不支持", call(cb -> camera.changeCamera(new JSONObject(), cb)));
+    }
+
+    @Test
+    public void c5_captureJpegFileAndBase64() throws Exception {
+        create(true, true);
+        assertEquals(0, call(camera::openPreview).getIntValue("code"));
+        String path = call(camera::capture).getJSONObject("data").getString("filePath");
+        assertTrue(path.startsWith(FileUtil.getDefaultImagePath()));
+        try (FileInputStream in = new FileInputStream(path)) {
+            assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, in.readNBytes(2));
+        }
+        String base64 = call(camera::captureBase64).getJSONObject("data").getString("base64");
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(Base64.getMimeDecoder().decode(base64), 2));
+    }
+
+    @Test
+    public void c6_recordReportsVideo() throws Exception {
+        create(true, true);
+        assertEquals(0, call(camera::openPreview).getIntValue("code"));
+        assertEquals(0, call(camera::startRecord).getIntValue("code"));
+        Thread.sleep(1500);
+        assertEquals(0, call(camera::stopRecord).getIntValue("code"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        String path = event("onRecording").getString("path");
+        assertTrue(new File(path).exists());
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries", "stream=codec_name,width",
+                "-of", "csv=p=0", path).start();
+        assertTrue(probe.waitFor(10, TimeUnit.SECONDS));
+        assertEquals("h264,640", new String(probe.getInputStream().readAllBytes()).trim());
+    }
+
+    @Test
+    public void c9_closeOpenRotateDestroy() {
+        create(true, true);
+        assertEquals(0, call(camera::close).getIntValue("code"));
+        assertEquals(0, call(camera::open).getIntValue("code"));
+        camera.setConfig(JSON.parseObject("{\"rotation\":90}"));
+        assertEquals(90f, camera.getHostView().findViewById(R.id.camera_view).getRotation(), 0f);
+        camera.destroy();
+        camera = null;
+        assertTrue(events.contains("onDestroy"));
+    }
+}
