@@ -55,6 +55,7 @@ public class UVCCameraHelper {
     private UsbDeviceConnection connection;
     private View previewView;
     private String recordPath;
+    private File kept;
     private OnEncodeResultListener encodeListener;
     private final List<Process> encoders = new ArrayList<>();
     private final List<Thread> readers = new ArrayList<>();
@@ -173,11 +174,12 @@ public class UVCCameraHelper {
 
     public boolean isRecording() { return encodeListener != null; }
 
-    /** Chunks of video (type 1, also kept in recordPath.h264) and, with voice on, audio (type 0). */
+    /** Chunks of video (type 1, also kept in the cache folder) and, with voice on, audio (type 0). */
     public void startRecording(RecordParams params, OnEncodeResultListener listener) {
         recordPath = params.getRecordPath();
+        kept = new File(activity.getCacheDir(), "recording.h264");
         encodeListener = listener;
-        encode(1, "testsrc=size=" + width + "x" + height + ":rate=15", "libx264", "h264");
+        encode(1, "testsrc=size=" + width + "x" + height + ":rate=30", "libx264", "h264");
         if (!params.isVoiceClose()) encode(0, "sine", "aac", "adts");
     }
 
@@ -188,7 +190,7 @@ public class UVCCameraHelper {
         encoders.add(p);
         Thread t = new Thread(() -> {
             try (InputStream in = p.getInputStream();
-                 OutputStream file = type == 1 ? new FileOutputStream(recordPath + ".h264") : OutputStream.nullOutputStream()) {
+                 OutputStream file = type == 1 ? new FileOutputStream(kept) : OutputStream.nullOutputStream()) {
                 byte[] buf = new byte[16384];
                 for (int n; (n = in.read(buf)) > 0; buf = new byte[16384]) {
                     file.write(buf, 0, n);
@@ -215,12 +217,12 @@ public class UVCCameraHelper {
         encoders.forEach(Process::destroyForcibly);
         encoders.clear();
         readers.clear();
-        Process mux = ffmpeg("-y", "-framerate", "15", "-i", recordPath + ".h264", "-c", "copy", recordPath + ".mp4");
+        Process mux = ffmpeg("-y", "-framerate", "30", "-i", kept.getPath(), "-c", "copy", recordPath + ".mp4");
         try {
             if (!mux.waitFor(10, TimeUnit.SECONDS)) mux.destroyForcibly();
         } catch (InterruptedException ignored) {
         }
-        new File(recordPath + ".h264").delete();
+        kept.delete();
         l.onRecordResult(recordPath + ".mp4");
     }
 

@@ -2,6 +2,7 @@ package com.sylelix.usb.camera.pusher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.serenegiant.usb.widget.UVCCameraTextureView;
 import com.sylelix.usb.camera.pusher.utils.FileUtil;
+import com.sylelix.usb.camera.pusher.utils.WeexSourcePath;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.action.BasicComponentData;
 
@@ -32,6 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,12 +181,116 @@ public class UsbCameraComponentTest {
         Thread.sleep(1500);
         assertEquals(0, call(camera::stopRecord).getIntValue("code"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        String path = event("onRecording").getString("path");
-        assertTrue(new File(path).exists());
+        assertEquals("h264,640", probe(event("onRecording").getString("path")));
+    }
+
+    /** What ffprobe reads of a video's picture: codec and width. */
+    private static String probe(String path) throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries", "stream=codec_name,width",
                 "-of", "csv=p=0", path).start();
         assertTrue(probe.waitFor(10, TimeUnit.SECONDS));
-        assertEquals("h264,640", new String(probe.getInputStream().readAllBytes()).trim());
+        return new String(probe.getInputStream().readAllBytes()).trim();
+    }
+
+    /** An RTMP server on loopback (Debian's nginx with its rtmp module) that records each stream as rec/NAME.flv. */
+    private static Process rtmpServer(File dir, int port) throws Exception {
+        File rec = new File(dir, "rec");
+        rec.mkdir();
+        dir.setExecutable(true, false);
+        rec.setWritable(true, false);
+        File conf = new File(dir, "nginx.conf");
+        Files.writeString(conf.toPath(), "load_module /usr/lib/nginx/modules/ngx_rtmp_module.so; daemon off; pid " + dir + "/nginx.pid;"
+                + " error_log stderr; events {} rtmp { server { listen 127.0.0.1:" + port + ";"
+                + " application live { live on; record all; record_path " + rec + "; } } }");
+        Process nginx = new ProcessBuilder("nginx", "-p", dir.getPath(), "-c", conf.getPath()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return nginx;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        nginx.destroy();
+        throw new IOException("no RTMP server on port " + port);
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Each event of that type's data: the pusher's statuses, or its errors. */
+    private List<Object> all(String type, String key) {
+        List<Object> found = new ArrayList<>();
+        for (int i = 0; i < events.size(); i++) {
+            if (events.get(i).equals(type)) {
+                Object data = eventData.get(i).get("data");
+                found.add(data instanceof JSONObject ? ((JSONObject) data).get(key) : data);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Pushes for a while to a server on loopback, with type 1 (direct) or 2 (through an .h264 file and ffmpeg), and
+     * returns what ffprobe reads of the stream the server received.
+     */
+    private String push(int type) throws Exception {
+        File dir = Files.createTempDirectory("rtmp").toFile();
+        int port = freePort();
+        Process nginx = rtmpServer(dir, port);
+        try {
+            create(true, true);
+            call(camera::openPreview);
+            camera.startPusher(JSON.parseObject("{\"url\":\"rtmp://127.0.0.1:" + port + "/live/s\",\"type\":" + type + "}"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            for (int i = 0; i < 50 && all("onPusherConnect", "status").size() < 3; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            if (type == 2) {
+                File[] h264 = new File(FileUtil.getDefaultTmpPath()).listFiles((d, name) -> name.endsWith(".h264"));
+                assertEquals(1, h264.length);
+                assertTrue(h264[0].length() > 0);
+            }
+            Thread.sleep(1500);
+            camera.stopPusher();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertEquals(Arrays.asList(1, 2, 3), all("onPusherConnect", "status"));
+            assertEquals(Arrays.asList("停止推流"), all("onPusherStop", null));
+            assertEquals(Arrays.asList(), all("onPusherError", "message"));
+            assertFalse(new File(WeexSourcePath.packagePath, WeexSourcePath.tmpDir).exists());
+            return probe(dir + "/rec/s.flv");
+        } finally {
+            nginx.destroy();
+            nginx.waitFor();
+        }
+    }
+
+    @Test
+    public void c7_pushDirectReachesServer() throws Exception {
+        assertEquals("h264,640", push(1));
+    }
+
+    @Test
+    public void c8_pushThroughH264FileAndFfmpeg() throws Exception {
+        // The component's ffmpeg command gives no codec, so ffmpeg encodes anew with FLV's default.
+        assertEquals("flv1,640", push(2));
+    }
+
+    @Test
+    public void c7_pushRefusals() throws Exception {
+        create(true, true);
+        camera.startPusher(JSON.parseObject("{\"url\":\"rtmp://127.0.0.1/live/s\",\"type\":1}"));
+        camera.stopPusher();
+        call(camera::openPreview);
+        camera.startPusher(JSON.parseObject("{\"url\":\"\",\"type\":1}"));
+        camera.startPusher(JSON.parseObject("{\"url\":\"rtmp://127.0.0.1:" + freePort() + "/live/s\",\"type\":1}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList("摄像头未开启预览", "暂未开启推流", "推流地址不能为空", "连接失败"), all("onPusherError", "message"));
+        assertEquals(Arrays.asList(1), all("onPusherConnect", "status"));
     }
 
     @Test
