@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -61,8 +59,7 @@ public class UsbCameraExample {
         activity.setContentView(component.getHostView());
         run(0);
         UsbDevice camera = UsbDevices.make("/dev/bus/usb/001/002", "CAM0001");
-        shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(camera, true);
-        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+        UsbDevices.attach(activity, camera);
         run(pauseMs);
         for (String call : calls.split(";")) {
             String[] parts = call.trim().split(" ", 2);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -61,7 +60,7 @@ public class UsbCameraComponentTest {
     private void create(boolean granted, boolean attached) {
         controller = Robolectric.buildActivity(Activity.class).setup();
         if (granted) shadowOf(controller.get().getApplication()).grantPermissions(PERMISSIONS);
-        if (attached) usb().addOrUpdateUsbDevice(device, true);
+        if (attached) shadowOf(controller.get().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         WXSDKInstance instance = new WXSDKInstance(controller.get()) {
             @Override
             public void fireEvent(String ref, String type, Map<String, Object> data) {
@@ -73,10 +72,6 @@ public class UsbCameraComponentTest {
         camera.createView();
         controller.get().setContentView(camera.getHostView());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private org.robolectric.shadows.ShadowUsbManager usb() {
-        return shadowOf(controller.get().getSystemService(UsbManager.class));
     }
 
     private JSONObject event(String type) {
@@ -126,14 +121,10 @@ public class UsbCameraComponentTest {
     @Test
     public void c2_attachConnectDetachDisconnect() {
         create(true, false);
-        usb().addOrUpdateUsbDevice(device, true);
-        controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
+        UsbDevices.attach(controller.get(), device);
         assertEquals(1, event("onAttach").getJSONArray("deviceList").size());
         assertEquals("/dev/bus/usb/001/002", event("onConnect").getJSONObject("usbControlBlock").getString("deviceName"));
-        usb().removeUsbDevice(device);
-        controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
+        UsbDevices.detach(controller.get(), device);
         assertEquals("CAM0001", event("onDisconnect").getJSONObject("device").getString("serialNumber"));
         assertEquals(0, event("on-dettach").getJSONArray("deviceList").size());
     }
