@@ -8,26 +8,23 @@ import java.net.URI;
 
 /**
  * Stand-in for the RTMP client library's muxer (librtmp behind JNI). open answers 134 once the
- * url's server (port 1935 when the url gives none) accepts a connection, and then Debian's ffmpeg
- * publishes the H.264 frames written here to the url as FLV. Audio is not carried by this
+ * url's server (port 1935 when the url gives none) accepts a connection; from the first frame
+ * written, Debian's ffmpeg publishes the H.264 frames to the url as FLV. Audio is not carried by this
  * stand-in; width and height come with the H.264 stream itself.
  */
 public class RTMPMuxer {
+    private String url;
     private Process process;
     private OutputStream video;
 
     public synchronized int open(String url, int width, int height) {
+        close();
         try {
             URI uri = new URI(url);
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 1935 : uri.getPort()), 2000);
             }
-            process = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "h264", "-i", "pipe:0",
-                    "-c", "copy", "-f", "flv", url)
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                    .redirectError(ProcessBuilder.Redirect.INHERIT)
-                    .start();
-            video = process.getOutputStream();
+            this.url = url;
             return 134;
         } catch (Exception e) {
             return -1;
@@ -35,14 +32,23 @@ public class RTMPMuxer {
     }
 
     public synchronized int isConnected() {
-        return process != null && process.isAlive() ? 1 : 0;
+        return url != null && (process == null || process.isAlive()) ? 1 : 0;
     }
 
+    /** The first frame starts ffmpeg publishing to the url. */
     public synchronized int writeVideo(byte[] data, int offset, int length, int timestamp) {
-        if (video == null) {
+        if (url == null) {
             return -1;
         }
         try {
+            if (process == null) {
+                process = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "h264", "-i", "pipe:0",
+                        "-c", "copy", "-f", "flv", url)
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .redirectError(ProcessBuilder.Redirect.INHERIT)
+                        .start();
+                video = process.getOutputStream();
+            }
             video.write(data, offset, length);
             video.flush();
             return length;
@@ -56,6 +62,7 @@ public class RTMPMuxer {
     }
 
     public synchronized int close() {
+        url = null;
         if (process == null) {
             return 0;
         }
