@@ -46,7 +46,7 @@ public class UVCCameraHelper {
 
     private static final int COLOR = 0xFF2878C8;
     private static final List<Size> SIZES = Arrays.asList(new Size(320, 240), new Size(640, 480), new Size(1280, 720));
-    private int width, height, powerlineFrequency;
+    private int width, height;
     private Activity activity;
     private OnMyDevConnectListener listener;
     private UsbManager usbManager;
@@ -55,6 +55,7 @@ public class UVCCameraHelper {
     private UsbDeviceConnection connection;
     private View previewView;
     private String recordPath;
+    /** The recorded video stream, put into the finished file on stop. */
     private File kept;
     private OnEncodeResultListener encodeListener;
     private final List<Process> encoders = new ArrayList<>();
@@ -71,6 +72,7 @@ public class UVCCameraHelper {
         this.activity = activity;
         this.listener = listener;
         usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        kept = new File(activity.getCacheDir(), "recording.h264");
     }
 
     /** No preview frames are made here. */
@@ -144,7 +146,8 @@ public class UVCCameraHelper {
 
     public void updateResolution(int width, int height) { this.width = width; this.height = height; }
 
-    public void setPowerlineFrequency(int value) { powerlineFrequency = value; }
+    /** The test picture has no mains flicker to cancel. */
+    public void setPowerlineFrequency(int value) {}
 
     public int getPreviewWidth() { return width; }
 
@@ -177,7 +180,6 @@ public class UVCCameraHelper {
     /** Chunks of video (type 1, also kept in the cache folder) and, with voice on, audio (type 0). */
     public void startRecording(RecordParams params, OnEncodeResultListener listener) {
         recordPath = params.getRecordPath();
-        kept = new File(activity.getCacheDir(), "recording.h264");
         encodeListener = listener;
         encode(1, "testsrc=size=" + width + "x" + height + ":rate=30", "libx264", "h264");
         if (!params.isVoiceClose()) encode(0, "sine", "aac", "adts");
