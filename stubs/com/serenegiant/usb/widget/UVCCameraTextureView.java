@@ -7,7 +7,8 @@ import android.view.View;
 /**
  * Stand-in for the USB camera library's preview view: a plain View (the preview shows as its
  * background colour, see UVCCameraHelper) that keeps the component's callback and, as a texture
- * view's surface goes away, reports onSurfaceDestroy when it leaves its window.
+ * view's surface comes and goes, reports onSurfaceCreated when it enters a window and
+ * onSurfaceDestroy when it leaves it.
  */
 public class UVCCameraTextureView extends View implements CameraViewInterface {
     private Callback callback;
@@ -19,6 +20,14 @@ public class UVCCameraTextureView extends View implements CameraViewInterface {
     @Override
     public void setCallback(Callback callback) {
         this.callback = callback;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (callback != null) {
+            callback.onSurfaceCreated(this, null);
+        }
     }
 
     @Override

@@ -107,7 +107,7 @@ public class serialport extends WXSDKEngine.DestroyableModule {
                     helper.open();
                 }
             } catch (Exception e) {
-                // Exceptions are only logged here; the JS callback gets no reply.
+                // Exceptions are logged, and the JS callback gets a failure with the message.
                 StringBuilder sb = new StringBuilder();
                 sb.append(" EXCEPTION: " + "\n");
                 sb.append("PID: " + android.os.Process.myPid() + "\n");
@@ -121,6 +121,10 @@ public class serialport extends WXSDKEngine.DestroyableModule {
                 LogCat.e("serialPort", "******************************CrashHandler******************************");
                 LogCat.e("serialPort", sb.toString());
                 LogCat.e("serialPort", "******************************CrashHandler******************************");
+                JSONObject data = new JSONObject();
+                data.put("status", false);
+                data.put("msg", error);
+                callback.invoke(data);
             }
         }
     }
@@ -145,7 +149,7 @@ public class serialport extends WXSDKEngine.DestroyableModule {
                 result.put("msg", "请设置数据接收回调addListener");
                 callback.invoke(result);
             } else {
-                if (mArray.size() == 0) {
+                if (mArray == null || mArray.size() == 0) {
                     result.put("status", false);
                     result.put("msg", "串口指令不存在");
                     callback.invoke(result);

@@ -16,7 +16,7 @@ public class BitmapUtils {
      */
     public static Bitmap getBitmapPath(String path) {
         // decodeFile returns null when the file cannot be decoded as an image, and bitmap2Byte
-        // then throws.
+        // then returns null.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         return bitmap;
     }
@@ -28,7 +28,7 @@ public class BitmapUtils {
         // 先创建字节数组或者流，在调用bitmap.compress（）将资源转换成字节数组或者流
         // 可选JPEG、PNG  不同格式的图片对应不同的 type
         if (bm == null) {
-            throw new NullPointerException();
+            return null;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 is the maximum for JPEG. PNG is lossless and ignores this value.
@@ -57,8 +57,7 @@ public class BitmapUtils {
     public static String imagePath2Base64(String pathValue) {
         boolean isExists = new File(pathValue).exists();
         if (isExists) {
-            // A file that exists but is not a decodable image throws NullPointerException instead
-            // of returning "".
+            // A file that exists but is not a decodable image gives null.
             String result = byte2Base64(bitmap2Byte(getBitmapPath(pathValue), Bitmap.CompressFormat.JPEG));
             return result;
         } else {

@@ -157,9 +157,9 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
     CameraViewInterface.Callback CameraViewInterfaceCallback = new CameraViewInterface.Callback() {
         @Override
         public void onSurfaceCreated(CameraViewInterface view, Surface surface) {
-            // If the camera is already open, only the flag is set and startPreview is not called.
-            // Otherwise the preview is started on this view.
+            // Whether or not the camera is already open, the preview is started on this view.
             if (!isPreview && mCameraHelper.isCameraOpened()) {
+                mCameraHelper.startPreview(mUVCCameraView);
                 isPreview = true;
                 LogUtils.d(TAG, "开启预览");
             } else if (!isPreview) {
@@ -212,6 +212,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             data.put("device", getDeviceDetail(device));
             fireErrEvent("onDettach", data);
             fireErrEvent("on-dettach", data);
+            // A camera plugged in again asks for permission again.
+            isRequest = false;
         }
 
         @Override
@@ -501,9 +503,11 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
         Map<String, Object> map = new HashMap<>();
         try {
             TestUtils.isTest();
-            // There is no preview check here. Because recordVideo toggles, calling this while idle
-            // starts a recording.
-            recordVideo();
+            // There is no preview check here. recordVideo toggles, so it is called only while a
+            // recording runs.
+            if (mCameraHelper != null && mCameraHelper.isRecording()) {
+                recordVideo();
+            }
             cb.invoke(data.returnSuccess(map, ""));
         } catch (Exception error) {
             cb.invoke(data.returnFailed(ErrorEnum.DEFAULT_ERROR, map, error.getMessage()));
@@ -574,9 +578,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             if (params.containsKey("voiceClose")) {
                 isCloseVoice = params.getBoolean("voiceClose");
             }
-            // type has no default. getInteger returns null for a missing key, and the comparison
-            // below then throws, which is reported as a pusher error.
-            Integer type = params.getInteger("type");//2:生成h264
+            // A missing type reads as 0, a direct push.
+            int type = params.getIntValue("type");//2:生成h264
             rtmpUrl = params.getString("url");
             isPusher = true;
             // Type 2 writes an .h264 file and streams it with ffmpeg. Any other type pushes
@@ -629,12 +632,21 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
         super.destroy();
         FileStreamUtils.releaseFile();
         // Teardown order: stop USB events, close the camera, stop the preview, release the helper,
-        // then delete the temp directory used for push and h264 files.
+        // close a running push and its ffmpeg, then delete the temp directory used for push and
+        // h264 files.
         if (mCameraHelper != null) {
             mCameraHelper.unregisterUSB();
             mCameraHelper.closeCamera();
             mCameraHelper.stopPreview();
             mCameraHelper.release();
+            if (isPusher || isCreateH264) {
+                isPusher = false;
+                isCreateH264 = false;
+                PusherHelper.getInstance().close();
+            }
+            if (fFmpeg != null && fFmpeg.isFFmpegCommandRunning()) {
+                fFmpeg.killRunningProcesses();
+            }
             FileUtil.deleteFile(FileUtil.getDefaultTmpPath());
         }
         fireErrEvent("onDestroy", null);
@@ -745,12 +757,13 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                 RecordParams params = new RecordParams();
                 params.setRecordPath(videoPath);
                 params.setRecordDuration(0);
-                params.setVoiceClose(isCloseVoice);
+                // The .h264 file holds video alone, so the mic stays closed in h264 mode.
+                params.setVoiceClose(isCloseVoice || isCreateH264);
                 mCameraHelper.startRecording(params, new AbstractUVCCameraHandler.OnEncodeResultListener() {
                     @Override
                     public void onEncodeResult(byte[] data, int offset, int length, long timestamp, int type) {
-                        // Type 1 buffers are video and type 0 buffers are audio. Audio reaches the
-                        // .h264 file only when the mic is not closed.
+                        // Type 1 buffers are video and type 0 buffers are audio. No audio comes in
+                        // h264 mode, where the mic is closed.
                         if (type == 1 && isPusher) {//视频
                             LogUtils.d(TAG, "写入直播数据");
                             // The long timestamp is narrowed to int, so values above 2147483647

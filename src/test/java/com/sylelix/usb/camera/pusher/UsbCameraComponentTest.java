@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -127,6 +128,8 @@ public class UsbCameraComponentTest {
         UsbDevices.detach(controller.get(), device);
         assertEquals("CAM0001", event("onDisconnect").getJSONObject("device").getString("serialNumber"));
         assertEquals(0, event("on-dettach").getJSONArray("deviceList").size());
+        UsbDevices.attach(controller.get(), device);
+        assertEquals(events.toString(), 2, events.stream().filter("onConnect"::equals).count());
     }
 
     @Test
@@ -149,6 +152,11 @@ public class UsbCameraComponentTest {
         assertRefused("已经开启预览，请不要重复预览", call(camera::openPreview));
         assertEquals(0, call(camera::stopPreview).getIntValue("code"));
         assertRefused("暂不支持", call(cb -> camera.changeCamera(new JSONObject(), cb)));
+        // The view leaves its window and comes back (its surface goes and is made anew): the preview shows again.
+        call(camera::openPreview);
+        controller.get().setContentView(new View(controller.get()));
+        controller.get().setContentView(camera.getHostView());
+        assertNotNull(camera.getHostView().findViewById(R.id.camera_view).getBackground());
     }
 
     @Test
@@ -228,14 +236,14 @@ public class UsbCameraComponentTest {
      * Pushes for a while to a server on loopback, with type 1 (direct) or 2 (through an .h264 file and ffmpeg), and
      * returns what ffprobe reads of the stream the server received.
      */
-    private String push(int type) throws Exception {
+    private String push(int type, boolean destroy) throws Exception {
         File dir = Files.createTempDirectory("rtmp").toFile();
         int port = freePort();
         Process nginx = rtmpServer(dir, port);
         try {
             create(true, true);
             call(camera::openPreview);
-            camera.startPusher(JSON.parseObject("{\"url\":\"rtmp://127.0.0.1:" + port + "/live/s\",\"type\":" + type + "}"));
+            camera.startPusher(JSON.parseObject("{\"url\":\"rtmp://127.0.0.1:" + port + "/live/s\",\"type\":" + type + ",\"voiceClose\":false}"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             for (int i = 0; i < 50 && all("onPusherConnect", "status").size() < 3; i++) {
                 Thread.sleep(100);
@@ -245,10 +253,22 @@ public class UsbCameraComponentTest {
                 File[] h264 = new File(FileUtil.getDefaultTmpPath()).listFiles((d, name) -> name.endsWith(".h264"));
                 assertEquals(1, h264.length);
                 assertTrue(h264[0].length() > 0);
+                // With the mic on, the file still holds the camera's video alone (the stand-in keeps that in its cache).
+                byte[] written = Files.readAllBytes(h264[0].toPath());
+                byte[] video = Files.readAllBytes(new File(controller.get().getCacheDir(), "recording.h264").toPath());
+                assertArrayEquals(written, Arrays.copyOf(video, written.length));
             }
             Thread.sleep(1500);
-            camera.stopPusher();
+            if (destroy) {
+                camera.destroy();
+                camera = null;
+            } else {
+                camera.stopPusher();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            for (ProcessHandle p : ProcessHandle.current().descendants().filter(p -> p.info().command().orElse("").endsWith("ffmpeg")).toList()) {
+                p.onExit().get(5, TimeUnit.SECONDS);
+            }
             assertEquals(Arrays.asList(1, 2, 3), all("onPusherConnect", "status"));
             assertEquals(Arrays.asList("停止推流"), all("onPusherStop", null));
             assertEquals(Arrays.asList(), all("onPusherError", "message"));
@@ -262,13 +282,18 @@ public class UsbCameraComponentTest {
 
     @Test
     public void c7_pushDirectReachesServer() throws Exception {
-        assertEquals("h264,640", push(1));
+        assertEquals("h264,640", push(1, false));
+    }
+
+    @Test
+    public void c7_destroyWhilePushingEndsThePush() throws Exception {
+        assertEquals("h264,640", push(1, true));
     }
 
     @Test
     public void c8_pushThroughH264FileAndFfmpeg() throws Exception {
         // The component's ffmpeg command gives no codec, so ffmpeg encodes anew with FLV's default.
-        assertEquals("flv1,640", push(2));
+        assertEquals("flv1,640", push(2, false));
     }
 
     @Test

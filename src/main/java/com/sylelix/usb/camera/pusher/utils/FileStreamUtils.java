@@ -18,8 +18,10 @@ public class FileStreamUtils {
     private static BufferedOutputStream outputStream;
 
     public static void createfile(String path) {
-        // Any existing file is deleted first, so writing starts from empty. If opening fails, the
-        // error is only printed and outputStream keeps its previous value.
+        // An earlier stream is closed and any existing file is deleted first, so writing starts
+        // from empty. If opening fails, the error is only printed and outputStream keeps the
+        // earlier, closed stream.
+        releaseFile();
         File file = new File(path);
         if (file.exists()) {
             file.delete();
@@ -34,8 +36,11 @@ public class FileStreamUtils {
     public static void releaseFile() {
         try {
             if (outputStream != null) {
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
