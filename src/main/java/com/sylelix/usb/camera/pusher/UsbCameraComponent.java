@@ -194,8 +194,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             data.put("device", getDeviceDetail(device));
             // Every event is fired under both a camelCase and a kebab-case name, so listeners
             // written in either form receive it.
-            fireErrEvent("onAttach", data);
-            fireErrEvent("on-attach", data);
+            fireResultEvent("onAttach", data);
+            fireResultEvent("on-attach", data);
             // request open permission
             if (!isRequest) {
                 isRequest = true;
@@ -210,8 +210,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             Map<String, Object> data = new HashMap<>();
             data.put("deviceList", getDeviceList());
             data.put("device", getDeviceDetail(device));
-            fireErrEvent("onDettach", data);
-            fireErrEvent("on-dettach", data);
+            fireResultEvent("onDettach", data);
+            fireResultEvent("on-dettach", data);
             // A camera plugged in again asks for permission again.
             isRequest = false;
         }
@@ -222,8 +222,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             data.put("deviceList", getDeviceList());
             data.put("device", getDeviceDetail(device));
             data.put("usbControlBlock", getUsbControlBlock(ctrlBlock));
-            fireErrEvent("onConnect", data);
-            fireErrEvent("on-connect", data);
+            fireResultEvent("onConnect", data);
+            fireResultEvent("on-connect", data);
         }
 
         @Override
@@ -234,22 +234,22 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             try {
                 data.put("deviceList", getDeviceList());
                 data.put("device", getDeviceDetail(device));
-                fireErrEvent("onDisconnect", data);
-                fireErrEvent("on-disconnect", data);
+                fireResultEvent("onDisconnect", data);
+                fireResultEvent("on-disconnect", data);
             } catch (Exception e) {
-                fireErrEvent("onDisconnect", e.getMessage());
-                fireErrEvent("on-disconnect", e.getMessage());
+                fireResultEvent("onDisconnect", e.getMessage());
+                fireResultEvent("on-disconnect", e.getMessage());
             }
         }
     };
 
 
     //以事件形式发送回调结果
-    protected void fireErrEvent(final String type, Object result) {
-        // Despite the name, this sends every event, not only errors. The finally block always
-        // fires one event, and if building the payload throws, the exception message is sent
-        // instead. Off the main thread the event is posted to the host view, and it is dropped
-        // when there is no host view.
+    protected void fireResultEvent(final String type, Object result) {
+        // Every event, result or error, is sent from here. The finally block always fires one
+        // event, and if building the payload throws, the exception message is sent instead. Off
+        // the main thread the event is posted to the host view, and it is dropped when there is
+        // no host view.
         Map finalResult = new HashMap();
         ResultJsonObject json = new ResultJsonObject();
         try {
@@ -593,8 +593,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             PusherHelper.getInstance().connect(rtmpUrl, mCameraHelper.getPreviewWidth(), mCameraHelper.getPreviewHeight());
         } catch (Exception error) {
             // startPusher has no callback, so results and errors reach JS only through events.
-            fireErrEvent("onPusherError", error.getMessage());
-            fireErrEvent("on-pusher-error", error.getMessage());
+            fireResultEvent("onPusherError", error.getMessage());
+            fireResultEvent("on-pusher-error", error.getMessage());
         }
     }
 
@@ -612,8 +612,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             }
             recordVideo();
         } catch (Exception error) {
-            fireErrEvent("onPusherError", error.getMessage());
-            fireErrEvent("on-pusher-error", error.getMessage());
+            fireResultEvent("onPusherError", error.getMessage());
+            fireResultEvent("on-pusher-error", error.getMessage());
         }
     }
 
@@ -649,8 +649,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             }
             FileUtil.deleteFile(FileUtil.getDefaultTmpPath());
         }
-        fireErrEvent("onDestroy", null);
-        fireErrEvent("on-destroy", null);
+        fireResultEvent("onDestroy", null);
+        fireResultEvent("on-destroy", null);
     }
 
     @Override
@@ -786,8 +786,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                         if (!isPusher && !isCreateH264) {//推流生成的视频，不触发onRecoding事件
                             Map<String, Object> data = new HashMap<>();
                             data.put("path", videoPath);
-                            fireErrEvent("onRecording", data);
-                            fireErrEvent("on-recording", data);
+                            fireResultEvent("onRecording", data);
+                            fireResultEvent("on-recording", data);
                         }
                     }
                 });
@@ -797,8 +797,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                     Map<String, Object> data = new HashMap<>();
                     data.put("status", 3);
                     data.put("message", "推流中");
-                    fireErrEvent("onPusherConnect", data);
-                    fireErrEvent("on-pusher-connect", data);
+                    fireResultEvent("onPusherConnect", data);
+                    fireResultEvent("on-pusher-connect", data);
                 } else if (isCreateH264 && !TextUtils.isEmpty(rtmpUrl)) {
                     //流转码
                     streamFileThread = new Thread(new Runnable() {
@@ -857,8 +857,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
         } catch (Exception e) {
             Map<String, Object> data = new HashMap<>();
             data.put("message", e.getMessage());
-            fireErrEvent("onError", data);
-            fireErrEvent("on-error", data);
+            fireResultEvent("onError", data);
+            fireResultEvent("on-error", data);
         }
     }
 
@@ -886,8 +886,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                     data.put("code", ErrorEnum.DEFAULT_ERROR);
                     data.put("message", s);
                     Log.d(TAG, "onFailure: " + s);
-                    fireErrEvent("onPusherError", data);
-                    fireErrEvent("on-pusher-error", data);
+                    fireResultEvent("onPusherError", data);
+                    fireResultEvent("on-pusher-error", data);
                 }
 
                 @Override
@@ -896,8 +896,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                     Map<String, Object> data = new HashMap<>();
                     data.put("status", 3);
                     data.put("message", "推流中");
-                    fireErrEvent("onPusherConnect", data);
-                    fireErrEvent("on-pusher-connect", data);
+                    fireResultEvent("onPusherConnect", data);
+                    fireResultEvent("on-pusher-connect", data);
                 }
 
                 @Override
@@ -909,8 +909,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             Map<String, Object> data = new HashMap<>();
             data.put("code", ErrorEnum.DEFAULT_ERROR);
             data.put("message", e.getMessage());
-            fireErrEvent("onPusherError", data);
-            fireErrEvent("on-pusher-error", data);
+            fireResultEvent("onPusherError", data);
+            fireResultEvent("on-pusher-error", data);
 
         }
     }
@@ -933,8 +933,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                         Map<String, Object> data = new HashMap<>();
                         data.put("code", ErrorEnum.DEFAULT_ERROR);
                         data.put("message", "推流文件库加载失败");
-                        fireErrEvent("onPusherError", data);
-                        fireErrEvent("on-pusher-error", data);
+                        fireResultEvent("onPusherError", data);
+                        fireResultEvent("on-pusher-error", data);
                     }
 
                     @Override
@@ -954,8 +954,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                 Map<String, Object> data = new HashMap<>();
                 data.put("code", ErrorEnum.DEFAULT_ERROR);
                 data.put("message", e.getMessage());
-                fireErrEvent("onPusherError", data);
-                fireErrEvent("on-pusher-error", data);
+                fireResultEvent("onPusherError", data);
+                fireResultEvent("on-pusher-error", data);
             }
 
         }
@@ -1006,8 +1006,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             Map<String, Object> data = new HashMap<>();
             data.put("status", 1);
             data.put("message", "推流器连接中");
-            fireErrEvent("onPusherConnect", data);
-            fireErrEvent("on-pusher-connect", data);
+            fireResultEvent("onPusherConnect", data);
+            fireResultEvent("on-pusher-connect", data);
         }
 
         @Override
@@ -1015,8 +1015,8 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             Map<String, Object> data = new HashMap<>();
             data.put("status", 2);
             data.put("message", "推流器连接成功");
-            fireErrEvent("onPusherConnect", data);
-            fireErrEvent("on-pusher-connect", data);
+            fireResultEvent("onPusherConnect", data);
+            fireResultEvent("on-pusher-connect", data);
             // Encoded frames reach the pusher only after the connection is up, because recording
             // is started here. Since recordVideo toggles, this starts a recording only when none
             // is running.
@@ -1029,14 +1029,14 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
             Map<String, Object> data = new HashMap<>();
             data.put("code", code);
             data.put("message", message);
-            fireErrEvent("onPusherError", data);
-            fireErrEvent("on-pusher-error", data);
+            fireResultEvent("onPusherError", data);
+            fireResultEvent("on-pusher-error", data);
         }
 
         @Override
         public void onStop() {
-            fireErrEvent("onPusherStop", "停止推流");
-            fireErrEvent("on-pusher-stop", "停止推流");
+            fireResultEvent("onPusherStop", "停止推流");
+            fireResultEvent("on-pusher-stop", "停止推流");
         }
     };
 }
