@@ -23,6 +23,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.jiangdg.usbcamera.UVCCameraHelper;
+import com.sylelix.usb.camera.pusher.rtmp.ConstantUtils;
 import com.sylelix.usb.camera.pusher.rtmp.PusherHelper;
 import com.sylelix.usb.camera.pusher.rtmp.PusherListener;
 import com.sylelix.usb.camera.pusher.utils.ErrorEnum;
@@ -142,7 +143,7 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
         // The inflated camera_view must implement CameraViewInterface, or this cast throws.
         mUVCCameraView = (CameraViewInterface) mTextureView;
         mUVCCameraView.setCallback(CameraViewInterfaceCallback);
-        mCameraHelper = UVCCameraHelper.getInstance(1, 1.0F, 1, 1, 31, 640, 480);
+        mCameraHelper = UVCCameraHelper.getInstance(1, 1.0F, 1, 1, 31, ConstantUtils.DEFAULT_PREVIEW_WIDTH, ConstantUtils.DEFAULT_PREVIEW_HEIGHT);
         //监听USB连接
         mCameraHelper.initUSBMonitor(activity, mUVCCameraView, listener);
         mCameraHelper.setOnPreviewFrameListener(new AbstractUVCCameraHandler.OnPreViewResultListener() {

@@ -8,5 +8,5 @@ public class ConstantUtils {
     /**
      * These are landscape values: 640 wide by 480 high.
      */
-    public static final int DEFAULT_PREVIEW_WIGHT = 640;
+    public static final int DEFAULT_PREVIEW_WIDTH = 640;
 }
