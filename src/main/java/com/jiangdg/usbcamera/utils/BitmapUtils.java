@@ -17,8 +17,7 @@ public class BitmapUtils {
     public static Bitmap getBitmapPath(String path) {
         // decodeFile returns null when the file cannot be decoded as an image, and bitmap2Byte
         // then returns null.
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        return bitmap;
+        return BitmapFactory.decodeFile(path);
     }
 
     /**
@@ -45,8 +44,7 @@ public class BitmapUtils {
             return null;
         }
         // Base64.DEFAULT wraps the output with line breaks, so long results contain newlines.
-        String data = Base64.encodeToString(input, Base64.DEFAULT);
-        return data;
+        return Base64.encodeToString(input, Base64.DEFAULT);
     }
 
     /**
@@ -58,12 +56,10 @@ public class BitmapUtils {
         boolean isExists = new File(pathValue).exists();
         if (isExists) {
             // A file that exists but is not a decodable image gives null.
-            String result = byte2Base64(bitmap2Byte(getBitmapPath(pathValue), Bitmap.CompressFormat.JPEG));
-            return result;
+            return byte2Base64(bitmap2Byte(getBitmapPath(pathValue), Bitmap.CompressFormat.JPEG));
         } else {
             // A missing path gives an empty string, never null.
-            String result = "";
-            return result;
+            return "";
         }
     }
 }

@@ -115,7 +115,6 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
         // Global layout fires on every layout pass. Removing the listener first makes the
         // permission check and camera setup run once.
         containerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        String[] permissions = UsbCameraComponent.permissions;
         if (checkPermissions(permissions)) {
             initUsbCameraModule();
         } else {
@@ -829,12 +828,12 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
                 }
             } else {
                 mCameraHelper.stopRecording();
-                Handler handler1 = new Handler();
+                Handler handler = new Handler();
                 // The flags stay set for 200 ms after stopRecording, so encode callbacks arriving
                 // in that window still go to the pusher or the .h264 file. Only then are the
                 // pusher closed, the ffmpeg thread and process stopped and the temp directory
                 // deleted.
-                handler1.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (isPusher || isCreateH264) {
@@ -967,10 +966,9 @@ public class UsbCameraComponent extends WXComponent<View> implements ViewTreeObs
      */
     private List<JSONObject> getSupportedSize() {
         // Returns an empty list when the helper or its size list is null.
-        UVCCameraHelper cameraHelper = mCameraHelper;
         List<JSONObject> list = new ArrayList<>();
-        if (cameraHelper != null) {
-            List<Size> sizeList = cameraHelper.getSupportedPreviewSizes();
+        if (mCameraHelper != null) {
+            List<Size> sizeList = mCameraHelper.getSupportedPreviewSizes();
             if (sizeList != null) {
                 for (Size item : sizeList) {
                     JSONObject json = new JSONObject();

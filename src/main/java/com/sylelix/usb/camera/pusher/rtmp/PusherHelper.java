@@ -70,8 +70,7 @@ public class PusherHelper {
     }
 
     private int getRtmpConnectState(String address, int width, int height) {
-        int state = rtmpMuxer.open(address, width, height);
-        return state;
+        return rtmpMuxer.open(address, width, height);
     }
 
     public void close() {
