@@ -103,7 +103,7 @@ public class UsbCameraComponentTest {
     }
 
     @Test
-    public void c1_createdGrantedSetsUpCameraAndUsb() {
+    public void createdGrantedSetsUpCameraAndUsb() {
         create(true, true);
         assertTrue(camera.getHostView().findViewById(R.id.ra_window).findViewById(R.id.camera_view) instanceof UVCCameraTextureView);
         assertEquals("CAM0001", event("onAttach").getJSONObject("device").getString("serialNumber"));
@@ -111,7 +111,7 @@ public class UsbCameraComponentTest {
     }
 
     @Test
-    public void c1_notGrantedAsksThenSetsUpOnAnswer() {
+    public void notGrantedAsksThenSetsUpOnAnswer() {
         create(false, true);
         assertEquals(100, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
         assertTrue(events.isEmpty());
@@ -120,7 +120,7 @@ public class UsbCameraComponentTest {
     }
 
     @Test
-    public void c2_attachConnectDetachDisconnect() {
+    public void attachConnectDetachDisconnect() {
         create(true, false);
         UsbDevices.attach(controller.get(), device);
         assertEquals(1, event("onAttach").getJSONArray("deviceList").size());
@@ -133,7 +133,7 @@ public class UsbCameraComponentTest {
     }
 
     @Test
-    public void c3_sizesAndTheirRefusals() {
+    public void sizesAndTheirRefusals() {
         create(true, true);
         JSONObject sizes = call(camera::getSupportedSize);
         assertTrue(sizes.getJSONObject("data").getJSONArray("list").contains(JSON.parseObject("{\"width\":640,\"height\":480}")));
@@ -144,7 +144,7 @@ public class UsbCameraComponentTest {
     }
 
     @Test
-    public void c4_previewAndItsRefusals() {
+    public void previewAndItsRefusals() {
         create(true, true);
         assertRefused("请先开启预览", call(camera::stopPreview));
         assertRefused("请先开启预览", call(camera::capture));
@@ -160,7 +160,7 @@ public class UsbCameraComponentTest {
     }
 
     @Test
-    public void c5_captureJpegFileAndBase64() throws Exception {
+    public void captureJpegFileAndBase64() throws Exception {
         create(true, true);
         assertEquals(0, call(camera::openPreview).getIntValue("code"));
         String path = call(camera::capture).getJSONObject("data").getString("filePath");
@@ -173,7 +173,7 @@ public class UsbCameraComponentTest {
     }
 
     @Test
-    public void c6_recordReportsVideo() throws Exception {
+    public void recordReportsVideo() throws Exception {
         create(true, true);
         assertEquals(0, call(camera::openPreview).getIntValue("code"));
         assertEquals(0, call(camera::startRecord).getIntValue("code"));
@@ -281,23 +281,23 @@ public class UsbCameraComponentTest {
     }
 
     @Test
-    public void c7_pushDirectReachesServer() throws Exception {
+    public void pushDirectReachesServer() throws Exception {
         assertEquals("h264,640", push(1, false));
     }
 
     @Test
-    public void c7_destroyWhilePushingEndsThePush() throws Exception {
+    public void destroyWhilePushingEndsThePush() throws Exception {
         assertEquals("h264,640", push(1, true));
     }
 
     @Test
-    public void c8_pushThroughH264FileAndFfmpeg() throws Exception {
+    public void pushThroughH264FileAndFfmpeg() throws Exception {
         // The component's ffmpeg command gives no codec, so ffmpeg encodes anew with FLV's default.
         assertEquals("flv1,640", push(2, false));
     }
 
     @Test
-    public void c7_pushRefusals() throws Exception {
+    public void pushRefusals() throws Exception {
         create(true, true);
         camera.startPusher(JSON.parseObject("{\"url\":\"rtmp://127.0.0.1/live/s\",\"type\":1}"));
         camera.stopPusher();
@@ -310,7 +310,7 @@ public class UsbCameraComponentTest {
     }
 
     @Test
-    public void c9_closeOpenRotateDestroy() {
+    public void closeOpenRotateDestroy() {
         create(true, true);
         assertEquals(0, call(camera::close).getIntValue("code"));
         assertEquals(0, call(camera::open).getIntValue("code"));
